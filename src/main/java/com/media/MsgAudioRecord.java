@@ -44,8 +44,8 @@ public class MsgAudioRecord {
 	}
 	
 	/**
-	 * Starts recording to an AMR file on a worker thread; returns false if already recording,
-	 * storage is unmounted or the recorder fails, and false after a successful start as well.
+	 * Starts recording to an AMR file on a worker thread; returns true once recording has begun,
+	 * and false if already recording, storage is unmounted or the recorder fails.
 	 */
 	public boolean start(final String a_fileDir, final String a_fileName){
 		boolean ret = false;
@@ -87,6 +87,7 @@ public class MsgAudioRecord {
 		long aend = System.currentTimeMillis();
 		Log.d("<<>>", "startRecording costs: "+(aend-astart)+" ms");
 		recording = true;
+		ret = true;
 		
 		// The listener must be set before start.
 		m_AmplitudeChangeListener.onPrepare();

@@ -5,6 +5,9 @@ package cn.Velmeria.PhonePlus;
  * later native calls fail instead.
  */
 public class AmrCodec {
+	// The native codec's state for this instance; only the native side reads and writes it.
+	private long m_lHandle;
+
 	public AmrCodec(){
 		try{
 			System.loadLibrary("audiocodec");
