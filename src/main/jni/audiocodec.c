@@ -22,6 +22,11 @@ typedef struct {
 /* bytes that follow the header byte, for frame types 0..15 */
 static const int frameLength[16] = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
 
+/* frame type in bits 3..6 of the header byte */
+static int frameType(int header){
+	return (header >> 3) & 0x0F;
+}
+
 static jfieldID handleField(JNIEnv *env, jobject obj){
 	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "m_lHandle", "J");
 }
@@ -96,7 +101,7 @@ JNIEXPORT jint JNICALL Java_cn_Velmeria_PhonePlus_AmrCodec_Decode(JNIEnv *env, j
 	int i, body;
 	if(!c || !c->dec || length < 1) return -1;
 	(*env)->GetByteArrayRegion(env, in, 0, 1, (jbyte *)frame);
-	body = frameLength[(frame[0] >> 3) & 0x0F];
+	body = frameLength[frameType(frame[0])];
 	if(length < 1 + body) return -1;
 	(*env)->GetByteArrayRegion(env, in, 1, body, (jbyte *)frame + 1);
 	if((*env)->ExceptionCheck(env)) return -1;
@@ -111,11 +116,11 @@ JNIEXPORT jint JNICALL Java_cn_Velmeria_PhonePlus_AmrCodec_Decode(JNIEnv *env, j
 }
 
 JNIEXPORT jint JNICALL Java_cn_Velmeria_PhonePlus_AmrCodec_GetFrameType(JNIEnv *env, jobject obj, jbyte header){
-	return (header >> 3) & 0x0F;
+	return frameType(header);
 }
 
 JNIEXPORT jint JNICALL Java_cn_Velmeria_PhonePlus_AmrCodec_GetFrameLength(JNIEnv *env, jobject obj, jbyte header){
-	return frameLength[(header >> 3) & 0x0F];
+	return frameLength[frameType(header)];
 }
 
 JNIEXPORT void JNICALL Java_cn_Velmeria_PhonePlus_AmrCodec_Close(JNIEnv *env, jobject obj){
