@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.os.Environment;
 
@@ -60,7 +59,9 @@ public class VoiceMessageTest {
 	private int record(String name) throws InterruptedException {
 		ShadowAudioRecord.setSource(new Tone(50, 0));
 		assertTrue(recorder.start(dir, name));
-		waitFor(() -> recorder.GetAudioMs() == 1000);
+		assertEquals(0, prepared.getCount());
+		assertFalse(recorder.start(dir, "other.amr"));
+		waitFor(() -> recorder.GetAudioMs() == 1000 && levels.contains(50));
 		return recorder.stop();
 	}
 
@@ -69,12 +70,7 @@ public class VoiceMessageTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(recorder.start(dir, "a.amr"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowAudioRecord.setSource(new Tone(50, 0));
-		assertTrue(recorder.start(dir, "a.amr"));
-		assertEquals(0, prepared.getCount());
-		assertFalse(recorder.start(dir, "b.amr"));
-		waitFor(() -> recorder.GetAudioMs() == 1000 && levels.contains(50));
-		int ms = recorder.stop();
+		int ms = record("a.amr");
 		assertEquals(-1, recorder.GetAudioMs());
 
 		byte[] amr = Files.readAllBytes(Paths.get(dir, "a.amr"));
