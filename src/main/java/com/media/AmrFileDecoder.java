@@ -14,7 +14,7 @@ public class AmrFileDecoder {
 	private AmrFileDecoderStateListener m_AmrFileDecoderStateListener;
 	/**
 	 * Decodes an AMR file in fileDir into a mono 16-bit 8000 Hz wave file; returns false on any
-	 * setup failure, read error or decode error.
+	 * setup failure, read error, decode error or wave write error.
 	 */
 	public boolean Decode(String fileDir, String amrFileName, String waveFileName){
 		/**check storage**/
@@ -135,7 +135,10 @@ public class AmrFileDecoder {
 				break;
 			}
 			/**write wave data...**/
-			waveFileWritter.writeData(decodedBuffer);
+			if(!waveFileWritter.writeData(decodedBuffer)){
+				ret = false;
+				break;
+			}
 			counter++;
 			// Pauses 20 ms every 100 frames.
 			if(counter>=100){

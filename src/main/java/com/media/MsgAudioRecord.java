@@ -19,9 +19,10 @@ public class MsgAudioRecord {
 	
 	public int recBufSize;
 	private MaxAmplitudeChangeListener m_AmplitudeChangeListener;
-	private boolean recStop = false;
-	private boolean recStopped = false;
-	private boolean recording = false;
+	// Read across the recording, amplitude and caller threads; recStopped is true while no worker runs.
+	private volatile boolean recStop = false;
+	private volatile boolean recStopped = true;
+	private volatile boolean recording = false;
 	
 	private boolean recorderInitedOnce = false;
 	public AmrCodec encoder;
@@ -49,8 +50,6 @@ public class MsgAudioRecord {
 	 */
 	public boolean start(final String a_fileDir, final String a_fileName){
 		boolean ret = false;
-		recStop = false;
-		recStopped = false;
 		if(recording){
 			return false;
 		}
@@ -82,10 +81,13 @@ public class MsgAudioRecord {
 		try{
 			aRecord.startRecording();
 		}catch(Exception e){
+			aRecord.release();
 			return false;
 		}
 		long aend = System.currentTimeMillis();
 		Log.d("<<>>", "startRecording costs: "+(aend-astart)+" ms");
+		recStop = false;
+		recStopped = false;
 		recording = true;
 		ret = true;
 		
@@ -104,12 +106,20 @@ public class MsgAudioRecord {
 				
 				if(encoder.Open(1, 0)<0){
 					Log.d("<<>>", "Encoder Init failed!");
+					recStop = true;
 				}
 				FileOutputStream recStream = null;
 				try {
 					recStream = new FileOutputStream(filePath);
 				} catch (FileNotFoundException e2) {
 					e2.printStackTrace();
+					// Nothing can be recorded: release what start took and let stop return.
+					aRecord.stop();
+					aRecord.release();
+					encoder.Close();
+					recording = false;
+					recStopped = true;
+					return;
 				}
 				// 320 bytes is one 20 ms frame: 160 samples of 16-bit audio at 8000 Hz.
 				byte[] buffer = new byte[320];

@@ -114,6 +114,8 @@ public class WaveWritter {
 		}
 		try {
 			outFileRandomAccess.seek(0);
+			// An older, longer file of this name would otherwise keep its bytes past the new data.
+			outFileRandomAccess.setLength(0);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

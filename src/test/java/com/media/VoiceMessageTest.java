@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.os.Environment;
 
 import cn.Velmeria.PhonePlus.AmrCodec;
@@ -17,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +57,15 @@ public class VoiceMessageTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Calls stop() on a thread of its own, so that a stop that never returns fails the test. */
+	private int stopWithin10s() throws Exception {
+		FutureTask<Integer> stop = new FutureTask<>(recorder::stop);
+		Thread thread = new Thread(stop);
+		thread.setDaemon(true);
+		thread.start();
+		return stop.get(10, TimeUnit.SECONDS);
+	}
+
 	/** Records a second of the tone (50 frames) into dir+name; returns stop()'s ms. */
 	private int record(String name) throws InterruptedException {
 		ShadowAudioRecord.setSource(new Tone(50, 0));
@@ -69,6 +80,7 @@ public class VoiceMessageTest {
 	public void recordsTheToneIntoAnAmrFile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(recorder.start(dir, "a.amr"));
+		assertEquals(0, stopWithin10s());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		int ms = record("a.amr");
 		assertEquals(-1, recorder.GetAudioMs());
@@ -78,6 +90,12 @@ public class VoiceMessageTest {
 		// MR122 frames: a header byte and 31 bytes, 20 ms each
 		assertEquals(50*32, amr.length-6);
 		assertEquals(1000, ms);
+
+		// a file that can't be made ends the recording and frees the microphone
+		assertTrue(new File(dir, "d.amr").mkdir());
+		assertTrue(recorder.start(dir, "d.amr"));
+		assertEquals(0, stopWithin10s());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.aRecord.getState());
 	}
 
 	@Test
