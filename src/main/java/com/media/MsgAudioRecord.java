@@ -28,7 +28,7 @@ public class MsgAudioRecord {
 	public AmrCodec encoder;
 	public MsgAudioRecord(){
 		// Size for 8000 Hz mono 16-bit input; doubled and kept at 320 bytes or more.
-		int recBufSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+		int recBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		Log.d("<<>>", "MinBufferSize:"+recBufSize);
 		encoder = new AmrCodec();
 		this.recBufSize = (recBufSize*2)>320?(recBufSize*2):320;
@@ -187,7 +187,7 @@ public class MsgAudioRecord {
 				while(recording){
 					maxAmp = encoder.GetMaxAmplitude();
 					/**scale the amplitude to 0..100**/
-					voiceStatu = maxAmp*100/32767;
+					voiceStatu = maxAmp*100/Short.MAX_VALUE;
 					m_AmplitudeChangeListener.onMaxAmplitudeChanged(voiceStatu);
 					try {
 						Thread.sleep(m_lPeriod);
