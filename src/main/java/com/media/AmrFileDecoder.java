@@ -178,9 +178,9 @@ public class AmrFileDecoder {
 
 			@Override
 			public void run() {
-				Long bg = System.currentTimeMillis();
+				long bg = System.currentTimeMillis();
 				Decode(fileDir,amrFileName,waveFileName);
-				Long end = System.currentTimeMillis();
+				long end = System.currentTimeMillis();
 				m_AmrFileDecoderStateListener.onFinished();
 				Log.d("<<>>", "Decode cost: "+(end-bg)+" ms");
 			}
@@ -209,7 +209,6 @@ public class AmrFileDecoder {
 			
 			return 0;
 		}
-		boolean ret = true;
 		byte[] encodedBuffer = new byte[320];
 		int readBytes = 0;
 		/**check file header**/
@@ -249,7 +248,6 @@ public class AmrFileDecoder {
 				readBytes = amrFileAccess.read(encodedBuffer, 0, 1);
 			} catch (IOException e) {
 				e.printStackTrace();
-				ret = false;
 				break;
 			}
 			if(readBytes<1){
@@ -264,7 +262,6 @@ public class AmrFileDecoder {
 				readBytes = amrFileAccess.read(encodedBuffer, 1, frameSize);
 			} catch (IOException e) {
 				e.printStackTrace();
-				ret = false;
 				break;
 			}
 			// A truncated final frame is not counted.
@@ -289,7 +286,6 @@ public class AmrFileDecoder {
 			amrFileAccess.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			ret = false;
 		}
 		
 		// Errors in the frame loop still return the duration counted so far.

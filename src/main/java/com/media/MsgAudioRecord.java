@@ -49,7 +49,6 @@ public class MsgAudioRecord {
 	 * and false if already recording, storage is unmounted or the recorder fails.
 	 */
 	public boolean start(final String a_fileDir, final String a_fileName){
-		boolean ret = false;
 		if(recording){
 			return false;
 		}
@@ -75,9 +74,7 @@ public class MsgAudioRecord {
 			Log.d("<<>>", "AudioRecord initialized failed!");
 			return false;
 		}
-		if(!recorderInitedOnce){
-			recorderInitedOnce = true;
-		}
+		recorderInitedOnce = true;
 		try{
 			aRecord.startRecording();
 		}catch(Exception e){
@@ -89,7 +86,6 @@ public class MsgAudioRecord {
 		recStop = false;
 		recStopped = false;
 		recording = true;
-		ret = true;
 		
 		// The listener must be set before start.
 		m_AmplitudeChangeListener.onPrepare();
@@ -124,11 +120,10 @@ public class MsgAudioRecord {
 				// 320 bytes is one 20 ms frame: 160 samples of 16-bit audio at 8000 Hz.
 				byte[] buffer = new byte[320];
 				byte[] encoded = new byte[320];
-				String str = "#!AMR\n";
 				/**write amr file head...**/
 				try {
 					// Writes the six-byte AMR header that the decoder checks for.
-					recStream.write(str.getBytes());
+					recStream.write("#!AMR\n".getBytes());
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -199,7 +194,7 @@ public class MsgAudioRecord {
 			
 		}).start();
 		
-		return ret;
+		return true;
 	}
 	
 	/**

@@ -31,8 +31,7 @@ public class WaveWritter {
     {
         for (int i = 0; i < id.length; i++)
         {
-                char c = id[i];
-                bos.write(c);
+                bos.write(id[i]);
         }
     }
     private void writeInt16(ByteArrayOutputStream bos, int s) throws IOException
@@ -72,8 +71,8 @@ public class WaveWritter {
 	   writeInt16(bos, Channels);
 	   writeInt32(bos, SamplesPerSec);
 	   // For mono 16-bit at 8000 Hz, BlockAlign is 2 and AvgBytesPerSec is 16000.
-	   BlockAlign = (short)((int)Channels*(BitsPerSample/8));
-	   AvgBytesPerSec = (int)BlockAlign*SamplesPerSec;
+	   BlockAlign = (short)(Channels*(BitsPerSample/8));
+	   AvgBytesPerSec = BlockAlign*SamplesPerSec;
 	   writeInt32(bos, AvgBytesPerSec);
 	   writeInt16(bos, BlockAlign);
 	   writeInt16(bos, BitsPerSample);
@@ -90,10 +89,8 @@ public class WaveWritter {
 
     
 	private void writeHeader(){
-		byte[] header;
 		try {
-			header = getHeader();
-			outFileRandomAccess.write(header);
+			outFileRandomAccess.write(getHeader());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
