@@ -22,8 +22,8 @@ public class AmrFileDecoder {
 			return false;
 		}
 		
-		File voidDir = new File(fileDir);
-		if(!voidDir.exists()){
+		File voiceDir = new File(fileDir);
+		if(!voiceDir.exists()){
 			return false;
 		}
 		

@@ -57,9 +57,9 @@ public class MsgAudioRecord {
 			return false;
 		}
 		
-		File voidDir = new File(a_fileDir);
-		if(!voidDir.exists()){
-			voidDir.mkdirs();
+		File voiceDir = new File(a_fileDir);
+		if(!voiceDir.exists()){
+			voiceDir.mkdirs();
 		}
 		long astart = System.currentTimeMillis();
 		
@@ -178,12 +178,12 @@ public class MsgAudioRecord {
 			@Override
 			public void run() {
 				int maxAmp = 0;
-				int voiceStatu = 0;
+				int level = 0;
 				while(recording){
 					maxAmp = encoder.GetMaxAmplitude();
 					/**scale the amplitude to 0..100**/
-					voiceStatu = maxAmp*100/Short.MAX_VALUE;
-					m_AmplitudeChangeListener.onMaxAmplitudeChanged(voiceStatu);
+					level = maxAmp*100/Short.MAX_VALUE;
+					m_AmplitudeChangeListener.onMaxAmplitudeChanged(level);
 					try {
 						Thread.sleep(m_lPeriod);
 					} catch (InterruptedException e) {
